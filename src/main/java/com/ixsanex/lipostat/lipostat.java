@@ -405,8 +405,8 @@ public class lipostat extends Activity {
 			
 		case MENU_NEW:
 			Intent i = new Intent(this, akkudef.class);
-			// The new accu gets the next id after the highest one known from scans or import;
-			// lastid starts at 0 and is not read from the database on start.
+			// The new accu gets the next id after the highest one loaded from the database,
+			// scanned or imported.
 			i.putExtra("id",  lastid+1);
 			startActivityForResult(i, ACT_NEW);
 	        break;
@@ -561,6 +561,7 @@ public class lipostat extends Activity {
 	    	Accu accu3 = Accu.GetList(accus, accuIndex);
 			lastsel = accuIndex;
 			dialog_title = accu3.getName()+"\nlöschen?";
+	    	removeDialog(DIALOG_DEL);
 	    	showDialog(DIALOG_DEL);
 	    	break;
 	    	
@@ -737,6 +738,7 @@ public class lipostat extends Activity {
 			for(long i=0; i<l; i++) {
 				accu.GetCursor(c);
 				accus.add(accu.Format());
+				if(lastid<=accu.id) lastid=accu.id;
 				c.moveToNext();
 			}
 			c.close();
