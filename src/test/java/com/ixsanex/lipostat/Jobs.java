@@ -65,6 +65,10 @@ class Jobs {
 		answer(a, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
 	}
 
+	static String text (Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	static TextView row (lipostat a, int pos) {
 		ListView lv = (ListView) a.findViewById(R.id.acculist);
 		return (TextView) lv.getAdapter().getView(pos, null, lv);

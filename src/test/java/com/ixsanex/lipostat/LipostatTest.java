@@ -271,10 +271,6 @@ public class LipostatTest {
 		assertNotEquals("Ladung gespeichert", ShadowToast.getTextOfLatestToast());
 	}
 
-	static String text (Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static String ids (lipostat a) {
 		String s = "";
 		for (String r : rows(a))

@@ -70,7 +70,7 @@ public class QrTest {
 		lipostat a = start().get();
 		menu(a, lipostat.MENU_NEW);
 		akkudef f = Robolectric.buildActivity(akkudef.class, shadowOf(a).peekNextStartedActivity()).setup().get();
-		assertEquals("1", ((TextView) f.findViewById(R.id.identry)).getText().toString());
+		assertEquals("1", text(f, R.id.identry));
 		int[] entries = { R.id.capentry, R.id.cellentry, R.id.loadentry, R.id.manuentry, R.id.cycentry };
 		String[] values = { "2200", "3", "25", "Foo", "10" };
 		for (int i = 0; i < entries.length; i++) {
