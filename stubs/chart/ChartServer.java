@@ -50,13 +50,10 @@ public class ChartServer {
 				q.put(kv.substring(0, n), URLDecoder.decode(kv.substring(n + 1), StandardCharsets.UTF_8));
 		}
 		String[] size = q.getOrDefault("chs", "").split("x");
-		if (!"qr".equals(q.get("cht")) || q.get("chl") == null || size.length != 2) {
-			ex.sendResponseHeaders(400, -1);
-			ex.close();
-			return;
-		}
 		byte[] png;
 		try {
+			if (!"qr".equals(q.get("cht")) || q.get("chl") == null || size.length != 2)
+				throw new IllegalArgumentException("cht=qr, chl and chs=WxH are required");
 			BitMatrix m = new QRCodeWriter().encode(q.get("chl"), BarcodeFormat.QR_CODE,
 					Integer.parseInt(size[0]), Integer.parseInt(size[1]));
 			BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);

@@ -47,11 +47,9 @@ class Jobs {
 	}
 
 	/** Answers the activity that a started for a result, as that activity would. */
-	static Intent answer (Activity a, int resultCode, Intent data) {
+	static void answer (Activity a, int resultCode, Intent data) {
 		ShadowActivity s = shadowOf(a);
-		Intent started = s.getNextStartedActivity();
-		s.receiveResult(started, resultCode, data);
-		return started;
+		s.receiveResult(s.getNextStartedActivity(), resultCode, data);
 	}
 
 	/** Presses a dialog's button; the dialog hands the click on through the main looper. */
@@ -76,8 +74,8 @@ class Jobs {
 
 	static List<String> rows (lipostat a) {
 		List<String> l = new ArrayList<String>();
-		ListView lv = (ListView) a.findViewById(R.id.acculist);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+		int n = ((ListView) a.findViewById(R.id.acculist)).getAdapter().getCount();
+		for (int i = 0; i < n; i++)
 			l.add(row(a, i).getText().toString());
 		return l;
 	}
