@@ -24,23 +24,27 @@ public class Accu {
 	 * decode from string as cap, cell, load, manu, cyc, id 
 	 */
 	public boolean Decode (String sdef) {
-		// Splits on every comma, so a manu value holding a comma shifts every later field and
-		// corrupts the decode.
+		// Splits on every comma; the encoders write a comma in manu as %2C (and % as %25), so
+		// only the separators are split on.
 		String[] def = sdef.split(",");
 		// Six fields are the minimum; the seventh, empty, is optional, so older six-field strings
 		// still decode with empty left as it was.
 		if (def.length < 6)
 			return false;
-		// Integer.parseInt throws NumberFormatException on a non-numeric field, and fields
-		// assigned before the throw keep their new values.
-		cap  = Integer.parseInt(def[0]);
-		cell = Integer.parseInt(def[1]);
-		load = Integer.parseInt(def[2]);
-		manu = def[3];
-		cyc  = Integer.parseInt(def[4]);
-		id   = Integer.parseInt(def[5]);
-		if (def.length > 6)
-			empty  = Integer.parseInt(def[6]);
+		// A non-numeric field, for example from a string written before commas in manu were
+		// escaped, fails the decode; fields assigned before it keep their new values.
+		try {
+			cap  = Integer.parseInt(def[0]);
+			cell = Integer.parseInt(def[1]);
+			load = Integer.parseInt(def[2]);
+			manu = def[3].replace("%2C", ",").replace("%25", "%");
+			cyc  = Integer.parseInt(def[4]);
+			id   = Integer.parseInt(def[5]);
+			if (def.length > 6)
+				empty  = Integer.parseInt(def[6]);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		return true;
 	}
 	//------------------------------------------------------------------------
@@ -77,7 +81,7 @@ public class Accu {
 	//------------------------------------------------------------------------
 	public void SetList (List <String> acculist, int pos) {
 		if (pos >= 0 && pos < acculist.size())
-			acculist.set(pos, String.format("%d,%d,%d,%s,%d,%d,%s", cap, cell, load, manu, cyc, id, empty));
+			acculist.set(pos, String.format("%d,%d,%d,%s,%d,%d,%s", cap, cell, load, Escape(manu), cyc, id, empty));
 	}
 	//------------------------------------------------------------------------
 	public void GetCursor (Cursor cursor) {
@@ -95,8 +99,13 @@ public class Accu {
 	public String Format () {
 		String def = new String();
 		// Same order as Decode expects, for example "2200,3,25,X,10,4,0".
-		def = cap+","+cell+","+load+","+manu+","+cyc+","+id+","+empty;
+		def = cap+","+cell+","+load+","+Escape(manu)+","+cyc+","+id+","+empty;
 		return def;
+	}
+	//------------------------------------------------------------------------
+	/** manu as the string forms carry it: "Foo, Inc" gives "Foo%2C Inc", which Decode reverses. */
+	public static String Escape (String manu) {
+		return manu.replace("%", "%25").replace(",", "%2C");
 	}
 	//------------------------------------------------------------------------
 	public String getName () {

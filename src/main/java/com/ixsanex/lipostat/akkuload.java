@@ -69,6 +69,13 @@ public class akkuload extends Activity {
 				// A charge is required unless the accu is only marked as empty.
 				if (s.length() == 0 && !empty.isChecked())
 					return;
+				// lipostat parses the charge as an int, so a number too large for one is rejected here.
+				try {
+					if (!empty.isChecked())
+						Integer.parseInt(s);
+				} catch (NumberFormatException e) {
+					return;
+				}
 				intent.putExtra("id", id);
 				intent.putExtra("Empty", empty.isChecked() ? 1 : 0);
 				intent.putExtra("Charge", s);

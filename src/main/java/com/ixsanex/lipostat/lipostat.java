@@ -767,7 +767,7 @@ public class lipostat extends Activity {
 				lastid = Integer.parseInt(cs.trim());
 				cs = r.readLine();
 			}
-			else return;
+			else { r.close(); return; }
 			SQLiteDatabase db;
 			if(cs != null) {
 				cs = cs.replace("AccuCNT=","");
@@ -781,7 +781,7 @@ public class lipostat extends Activity {
 				for(i=0; i<acnt; i++) {
 					cs = r.readLine();
 					// A file that ends early returns here with the tables already emptied and only
-					// the lines so far inserted; the reader and database are then not closed.
+					// the lines so far inserted; the reader and database are closed first.
 					if(cs != null) {
 						// Lines that fail to decode are skipped without counting toward a shorter
 						// total, so the loop still consumes exactly acnt lines.
@@ -789,11 +789,11 @@ public class lipostat extends Activity {
 							accudb.InsertAccu(db, accu);
 						}
 					}
-					else return;
+					else { r.close(); db.close(); return; }
 				}
 				cs = r.readLine();
 			}
-			else return;
+			else { r.close(); return; }
 			if(cs != null) {
 				cs = cs.replace("ChargeCNT=","");
 				int ccnt = Integer.parseInt(cs.trim());
@@ -806,12 +806,12 @@ public class lipostat extends Activity {
 							accudb.InsertCharge(db, chg);
 						}
 					}
-					else return;
+					else { r.close(); db.close(); return; }
 				}
 				r.close();
 				db.close();
 			}
-			else return;
+			else { r.close(); db.close(); return; }
 		} catch (IOException e) {
 			Log.e("LiPoStat", "Could not read file " + e.getMessage());
 		}
@@ -870,6 +870,8 @@ public class lipostat extends Activity {
                 c.close();
                 out.close();
             }
+            else c.close();
+            db.close();
         } catch (IOException e) {
             Log.e("LiPoStat", "Could not write file " + e.getMessage());
         } 
@@ -891,13 +893,14 @@ public class lipostat extends Activity {
 		else {
 			// QR payload is "cap,cell,load,manu,cyc,id"; a scan of this image is fed back through
 			// Accu.Decode in ScanAccu and the fast-charge path, so the field order must stay in
-			// step with Decode. Example: 2200,3,25,Foo,10,5.
+			// step with Decode. Example: 2200,3,25,Foo,10,5. The request carries it URL-encoded.
 			String t = String.format("%d,%d,%d,%s,%d,%d",accu.cap,
-					accu.cell,accu.load,accu.manu,accu.cyc,accu.id);
-			String p = String.format("http://chart.apis.google.com/chart?cht=qr&chl=%s&chs=240x240", t);
+					accu.cell,accu.load,Accu.Escape(accu.manu),accu.cyc,accu.id);
+			String p = String.format("http://chart.apis.google.com/chart?cht=qr&chl=%s&chs=240x240", Uri.encode(t));
 			try {
 				InputStream is = (InputStream)new URL(p).getContent();
 				Bitmap bm = (new  BitmapDrawable(is)).getBitmap();
+				is.close();
 				// The canvas is 48 pixels taller than the QR image to leave room for the caption
 				// line underneath, drawn 10 pixels above the bottom edge.
 				Bitmap nbm = Bitmap.createBitmap(bm.getWidth(), bm.getHeight()+48, bm.getConfig());

@@ -249,7 +249,7 @@ public class LipostatTest {
 	public void exportThenImportGivesTheSameList () {
 		lipostat a = start().get();
 		a.ScanAccu(FOO);
-		a.ScanAccu("1300,4,40,Bar mit Leer,0,6,1");
+		a.ScanAccu("1300,4,40,Bar%2C mit Leer,0,6,1");
 		scan(a, lipostat.MENU_FASTSCAN, FOO);
 		List<String> before = rows(a);
 		a.ExportAccu();
@@ -257,6 +257,7 @@ public class LipostatTest {
 		a.ImportAccu();
 		a.LoadAccusDB();
 		assertEquals(before, rows(a));
+		assertEquals("[6] Bar, mit Leer 1300mAh - 4S - 40C", rows(a).get(1));
 		assertEquals(Color.RED, row(a, 1).getCurrentTextColor());
 	}
 

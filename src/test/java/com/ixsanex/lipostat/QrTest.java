@@ -66,13 +66,14 @@ public class QrTest {
 	}
 
 	@Test
-	public void newPackFormKeepsEmptyFieldsOpenAndPutsTheNewPacksQrCodeInTheGallery () throws IOException {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void newPackFormKeepsEmptyFieldsOpenAndPutsTheNewPacksQrCodeInTheGallery () throws Exception {
 		lipostat a = start().get();
 		menu(a, lipostat.MENU_NEW);
 		akkudef f = Robolectric.buildActivity(akkudef.class, shadowOf(a).peekNextStartedActivity()).setup().get();
 		assertEquals("1", text(f, R.id.identry));
 		int[] entries = { R.id.capentry, R.id.cellentry, R.id.loadentry, R.id.manuentry, R.id.cycentry };
-		String[] values = { "2200", "3", "25", "Foo", "10" };
+		String[] values = { "2200", "3", "25", "Foo & Bar, Ltd", "10" };
 		for (int i = 0; i < entries.length; i++) {
 			f.findViewById(R.id.ok).performClick();
 			assertFalse(f.isFinishing());
@@ -82,7 +83,8 @@ public class QrTest {
 		assertTrue(f.isFinishing());
 		answer(a, Activity.RESULT_OK, shadowOf(f).getResultIntent());
 		assertEquals("QR-Code erzeugt", ShadowToast.getTextOfLatestToast());
-		assertNotNull(gallery(a));
+		a.ScanAccu(qr(a));
+		assertEquals("[1] Foo & Bar, Ltd 2200mAh - 3S - 25C (10x)", row(a, 0).getText().toString());
 	}
 
 	@Test
@@ -92,10 +94,7 @@ public class QrTest {
 		a.ScanAccu("2200,3,25,Foo,10,5");
 		context(a, lipostat.CTX_QR, 0);
 		assertEquals("QR-Code in der Mediengalerie", ShadowToast.getTextOfLatestToast());
-		BufferedImage img = ImageIO.read(gallery(a));
-		int[] px = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
-		BinaryBitmap bb = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(img.getWidth(), img.getHeight(), px)));
-		assertEquals("2200,3,25,Foo,10,5", new QRCodeReader().decode(bb).getText());
+		assertEquals("2200,3,25,Foo,10,5", qr(a));
 	}
 
 	@Test
@@ -108,6 +107,14 @@ public class QrTest {
 		context(a, lipostat.CTX_QR, 0);
 		assertEquals("Internetverbindung erforderlich!", ShadowToast.getTextOfLatestToast());
 		assertNull(gallery(a));
+	}
+
+	/** The text of the QR code in the gallery's only entry. */
+	static String qr (Activity a) throws Exception {
+		BufferedImage img = ImageIO.read(gallery(a));
+		int[] px = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+		BinaryBitmap bb = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(img.getWidth(), img.getHeight(), px)));
+		return new QRCodeReader().decode(bb).getText();
 	}
 
 	/** The image of the gallery's only entry, or null when it has none. */
