@@ -109,7 +109,7 @@ public class lipostat extends Activity {
 	
     @Override
     public void onResume() {
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
    		accusort = settings.getInt("accusort", 0);
    		accusortdir = settings.getInt("accusortdir", 0);
         super.onResume();
@@ -155,7 +155,7 @@ public class lipostat extends Activity {
 
     @Override
     public void onStop(){     
-       SharedPreferences settings = getPreferences(0);
+       SharedPreferences settings = getPreferences(MODE_PRIVATE);
        SharedPreferences.Editor editor = settings.edit();
        editor.putInt("accusort", accusort);
        editor.putInt("accusortdir", accusortdir);
@@ -384,7 +384,7 @@ public class lipostat extends Activity {
 				try {
 					Intent i = new Intent("com.google.zxing.client.android.SCAN");
 					i.putExtra("SCAN_MODE", "QR_CODE_MODE");
-					startActivityForResult(i, 0);
+					startActivityForResult(i, ACT_SCAN);
 				} catch (Exception e) {
 					toast.setText("Barcode Scanner installieren!");
 					toast.show();
