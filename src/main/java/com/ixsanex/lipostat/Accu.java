@@ -97,10 +97,8 @@ public class Accu {
 	}
 	//------------------------------------------------------------------------
 	public String Format () {
-		String def = new String();
 		// Same order as Decode expects, for example "2200,3,25,X,10,4,0".
-		def = cap+","+cell+","+load+","+Escape(manu)+","+cyc+","+id+","+empty;
-		return def;
+		return cap+","+cell+","+load+","+Escape(manu)+","+cyc+","+id+","+empty;
 	}
 	//------------------------------------------------------------------------
 	/** manu as the string forms carry it: "Foo, Inc" gives "Foo%2C Inc", which Decode reverses. */

@@ -45,8 +45,6 @@ public class Charge {
 		millis  = (long)cursor.getDouble(2);
 	}
 	public String Format () {
-		String def = new String();
-		def = id+","+charge+","+millis;
-		return def;
+		return id+","+charge+","+millis;
 	}
 }

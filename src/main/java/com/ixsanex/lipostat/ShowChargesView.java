@@ -47,7 +47,7 @@ public class ShowChargesView extends View {
         Accu accu = new Accu();
         Charge charge = new Charge();
         int n, m;
-        float x, y, f;
+        float x, y;
         // The 10 px top margin is added back to every y below, so the plot spans 10 to height.
         int h = height - 10; 
         String s;
@@ -97,7 +97,7 @@ public class ShowChargesView extends View {
         canvas.drawLine(30, ts, width-30, ts, paint);
         canvas.drawText(s, width-25, ts+3, paint);
         // find step size
-        for (n = 100; (f = (float)h / (accu.cap / n)) <= 1.5*ts; n += 100) {
+        for (n = 100; (float)h / (accu.cap / n) <= 1.5*ts; n += 100) {
         }
         // paint the lines
         for (m = accu.cap - n; m > 0; m -= n) {
