@@ -10,7 +10,7 @@ import android.widget.TextView;
 //----------------------------------------------------------------------------
 public class akkudef extends Activity {
 	//------------------------------------------------------------------------
-	private int lastid;
+	private int nextid;
 	private TextView tv;
 	private Button ok;
 	//------------------------------------------------------------------------
@@ -20,12 +20,12 @@ public class akkudef extends Activity {
 		Bundle extras = getIntent().getExtras();
 		// Only a missing id gives -1 here; finish() does not return, so the rest of onCreate still
 		// runs.
-		lastid = extras.getInt("id", -1);
-		if (lastid < 0)
+		nextid = extras.getInt("id", -1);
+		if (nextid < 0)
 			finish();
 		tv = (TextView) findViewById(R.id.identry);
 		// Prefills the next id, which the user may raise but not lower.
-		tv.setText(Integer.toString(lastid));
+		tv.setText(Integer.toString(nextid));
 		//------------------------------------------------------------------------
 		ok = (Button) findViewById(R.id.ok);
 		ok.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class akkudef extends Activity {
 						return;
 					accu.id = Integer.parseInt(s);
 					// Ids below the suggested one are rejected so that existing ids are not reused.
-					if (accu.id < lastid)
+					if (accu.id < nextid)
 						return;
 					// This leaves the result with empty=0, since the form does not set it.
 					accu.Store(intent);

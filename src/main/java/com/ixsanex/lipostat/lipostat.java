@@ -89,7 +89,7 @@ public class lipostat extends Activity {
 	private ListView acl;
 	private AccuHelper accudb;
 	private int lastid = 0;
-	private String dialog_title;
+	private String dialog_message;
 	private int lastsel = -1;
 	private int accusort = 0;
 	private int accusortdir = 0;
@@ -194,7 +194,7 @@ public class lipostat extends Activity {
         switch(id) {
         case DIALOG_DEL:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(dialog_title)
+            builder.setMessage(dialog_message)
                        .setCancelable(false)
                        .setPositiveButton("Ja", new DialogInterface.OnClickListener() {
 	        				@Override
@@ -224,7 +224,7 @@ public class lipostat extends Activity {
             
         case DIALOG_DOIMP:
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-            builder2.setMessage(dialog_title)
+            builder2.setMessage(dialog_message)
                        .setCancelable(false)
                        .setPositiveButton("Ja", new DialogInterface.OnClickListener() {
 	        				@Override
@@ -508,7 +508,7 @@ public class lipostat extends Activity {
 			break;
 			
 		case MENU_RESTORE:
-			dialog_title = "Datenbank löschen?";
+			dialog_message = "Datenbank löschen?";
         	showDialog(DIALOG_DOIMP);
 			break;
 		
@@ -560,7 +560,7 @@ public class lipostat extends Activity {
 	    case CTX_DEL:
 	    	Accu accu3 = Accu.GetList(accus, accuIndex);
 			lastsel = accuIndex;
-			dialog_title = accu3.getName()+"\nlöschen?";
+			dialog_message = accu3.getName()+"\nlöschen?";
 	    	removeDialog(DIALOG_DEL);
 	    	showDialog(DIALOG_DEL);
 	    	break;
