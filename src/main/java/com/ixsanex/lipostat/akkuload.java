@@ -66,10 +66,8 @@ public class akkuload extends Activity {
 				CheckBox empty = (CheckBox) findViewById(R.id.empty);
 				TextView tv = (TextView) findViewById(R.id.loadentry);
 				String s = tv.getText().toString();
-				// A charge is required unless the accu is only marked as empty.
-				if (s.length() == 0 && !empty.isChecked())
-					return;
-				// lipostat parses the charge as an int, so a number too large for one is rejected here.
+				// A charge is required unless the accu is only marked as empty; lipostat parses it as
+				// an int, so an empty entry or a number too large for one is rejected here.
 				try {
 					if (!empty.isChecked())
 						Integer.parseInt(s);
